@@ -124,16 +124,14 @@ public class FloatingWindowService extends Service {
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(floatingView, layoutParams);
-
-        // This runs before onStartCommand, so it still sees the field defaults: command is
-        // CALL_IN, media is audio and ownerName is null.
-        resolveIntent();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start overwrites every call field, including with null when an extra is absent.
+        // Each start overwrites every call field, including with null when an extra is absent,
+        // and then shows the overlay for that call.
         parseParams(intent);
+        resolveIntent();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -378,6 +376,9 @@ public class FloatingWindowService extends Service {
         mTRTCCloud.exitRoom();
 
         stopCounterTimer();
+
+        // The service runs one call: once it ends, the service ends and onDestroy removes the overlay.
+        stopSelf();
     }
 
     private boolean isVoiceCallNotification(String type) {

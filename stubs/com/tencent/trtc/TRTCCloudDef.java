@@ -1,0 +1,24 @@
+/* Stand-in for Tencent TRTC's TRTCCloudDef: the parameters and constants that the app uses. */
+package com.tencent.trtc;
+
+public class TRTCCloudDef {
+    public static final int TRTC_APP_SCENE_VIDEOCALL = 0;
+    public static final int TRTC_APP_SCENE_AUDIOCALL = 1;
+    public static final int TRTC_AUDIO_ROUTE_SPEAKER = 0;
+    public static final int TRTC_AUDIO_ROUTE_EARPIECE = 1;
+    public static final int TRTC_VIDEO_STREAM_TYPE_BIG = 0;
+    public static final int TRTC_AUDIO_QUALITY_SPEECH = 1;
+
+    public static class TRTCParams {
+        public int sdkAppId;
+        public String userId;
+        public int roomId;
+        public String strRoomId;
+        public String userSig;
+    }
+
+    public static class TRTCQuality {
+        public String userId;
+        public int quality;
+    }
+}
