@@ -4,13 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
+import com.misavan.sjrcjf.customwebview.x5webview.X5WebView;
+import com.misavan.sjrcjf.customwebview.x5webview.X5WebViewJSInterface;
 import com.misavan.sjrcjf.service.LinphoneService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
-/** What the device does for the app under Robolectric: the one LinphoneService that its activities bind. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the device and the web page do for the app under Robolectric: the one LinphoneService that its activities
+ * bind, and the page, which calls the bridge "android" and records the scripts that the app runs in it.
+ */
 public final class Host {
     public static LinphoneService bindLinphoneService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -18,5 +32,60 @@ public final class Host {
         LinphoneService service = Robolectric.buildService(LinphoneService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /** MainActivity started, with its LinphoneService bound. */
+    public static MainActivity main() {
+        Page.scripts.clear();
+        Page.callbacks.clear();
+        bindLinphoneService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    public static WebView webView(MainActivity main) {
+        return (WebView) ((X5WebView) main.findViewById(R.id.x5WebView)).getView();
+    }
+
+    /** The page's object "android". */
+    public static X5WebViewJSInterface bridge(MainActivity main) {
+        return (X5WebViewJSInterface) shadowOf(webView(main)).getJavascriptInterface("android");
+    }
+
+    /** The page's android.jsCallNative(command). */
+    public static void page(MainActivity main, String command) {
+        bridge(main).jsCallNative(command);
+        idle();
+    }
+
+    public static String lastScript() {
+        return Page.scripts.isEmpty() ? null : Page.scripts.get(Page.scripts.size() - 1);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds, idling the main looper, for a background answer (OkHttp) to arrive. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        public static final List<String> scripts = new ArrayList<>();
+        public static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            callbacks.add(callback);
+            super.evaluateJavascript(script, callback);
+        }
     }
 }
