@@ -59,6 +59,15 @@ public final class Host {
         idle();
     }
 
+    /** The next start of the given service, passing over the others. */
+    public static Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
     public static String lastScript() {
         return Page.scripts.isEmpty() ? null : Page.scripts.get(Page.scripts.size() - 1);
     }
@@ -67,11 +76,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to five seconds, idling the main looper, for a background answer (OkHttp) to arrive. */
+    /**
+     * Waits up to five seconds for a background answer (OkHttp, AMap) to arrive, letting the main looper and the
+     * clock run on by 100 ms each 10 ms.
+     */
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 

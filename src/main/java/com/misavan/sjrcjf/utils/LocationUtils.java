@@ -44,7 +44,6 @@ public class LocationUtils implements AMapLocationListener {
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AppConstant.aMapLocationMode);
         option.setOnceLocation(once);
-        option.setInterval(AppConstant.LOCATION_INTERVAL);
         option.setNeedAddress(true);
         client = new AMapLocationClient(context);
         client.setLocationOption(option);
