@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +29,11 @@ import java.util.List;
  * bind, and the page, which calls the bridge "android" and records the scripts that the app runs in it.
  */
 public final class Host {
+    /** Also lets the media player play the app's raw/ringing. */
     public static LinphoneService bindLinphoneService() {
         Application app = RuntimeEnvironment.getApplication();
+        Uri ringing = Uri.parse("android.resource://" + app.getPackageName() + "/raw/ringing");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringing), new ShadowMediaPlayer.MediaInfo(500, 0));
         Intent intent = new Intent(app, LinphoneService.class);
         LinphoneService service = Robolectric.buildService(LinphoneService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -151,9 +149,7 @@ public class TrtcCallTest {
 
     @Test
     public void ringServiceLoopsAndStopsItsTones() {
-        Context app = RuntimeEnvironment.getApplication();
-        Uri ringing = Uri.parse("android.resource://" + app.getPackageName() + "/raw/ringing");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringing), new ShadowMediaPlayer.MediaInfo(500, 0));
+        Host.bindLinphoneService();
         java.util.List<MediaPlayer> players = new java.util.ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ServiceController<TrtcService> ring = Robolectric.buildService(TrtcService.class).create();
