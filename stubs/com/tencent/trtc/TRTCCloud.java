@@ -113,10 +113,6 @@ public class TRTCCloud {
         remoteViews.clear();
     }
 
-    public TXCloudVideoView getRemoteView(String userId) {
-        return remoteViews.get(userId);
-    }
-
     public void setAudioRoute(int route) {
         audioRoute = route;
     }

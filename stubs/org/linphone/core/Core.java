@@ -51,24 +51,12 @@ public class Core {
         videoDevice = device;
     }
 
-    public String getVideoDevice() {
-        return videoDevice;
-    }
-
     public void setNativeVideoWindowId(Object view) {
         videoWindow = view;
     }
 
-    public Object getNativeVideoWindowId() {
-        return videoWindow;
-    }
-
     public void setNativePreviewWindowId(Object view) {
         previewWindow = view;
-    }
-
-    public Object getNativePreviewWindowId() {
-        return previewWindow;
     }
 
     public Config getConfig() {
