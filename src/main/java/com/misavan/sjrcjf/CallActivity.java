@@ -168,21 +168,24 @@ public class CallActivity extends AppCompatActivity {
         videoViewSwitched = false;
     }
 
+    /** The current call's parameters with video on or off. */
+    private CallParams withVideo(Call call, boolean video) {
+        CallParams params = linphoneService.getCore().createCallParams(call);
+        params.setVideoEnabled(video);
+        return params;
+    }
+
     private void toggleVideo(boolean video) {
         Call call = linphoneService.getCurrentCall();
         if (call == null) return;
-        CallParams params = linphoneService.getCore().createCallParams(call);
-        params.setVideoEnabled(video);
-        call.update(params);
+        call.update(withVideo(call, video));
         showCallView(video);
     }
 
     private void accept(boolean video) {
         Call call = linphoneService.getCurrentCall();
         if (call == null) return;
-        CallParams params = linphoneService.getCore().createCallParams(call);
-        params.setVideoEnabled(video);
-        call.acceptWithParams(params);
+        call.acceptWithParams(withVideo(call, video));
     }
 
     private void startCounterTimer() {
