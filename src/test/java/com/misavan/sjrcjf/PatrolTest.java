@@ -14,10 +14,13 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClientOption.AMapLocationMode;
 import com.misavan.sjrcjf.location.LocationBackGroundActivity;
 import com.misavan.sjrcjf.service.HeartBeatService;
 import com.misavan.sjrcjf.utils.AppConstant;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,20 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class PatrolTest {
+
+    /**
+     * GPS only: the host has no cell, WiFi or AMap server, so the network half of Hight_Accuracy can only fail (error
+     * 12 or 13), and a one-shot fix would be whichever of that failure and the GPS fix comes first.
+     */
+    @Before
+    public void gpsOnly() {
+        AppConstant.aMapLocationMode = AMapLocationMode.Device_Sensors;
+    }
+
+    @After
+    public void defaultMode() {
+        AppConstant.aMapLocationMode = AMapLocationMode.Hight_Accuracy;
+    }
 
     private static void fix(MainActivity main, double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -60,11 +77,14 @@ public class PatrolTest {
     @Test
     public void oneShotLocationAnswersThePageOrFails() throws Exception {
         MainActivity main = Host.main();
+        // The refusal: Robolectric's GPS asks for no permission, AMap's network half does.
+        AppConstant.aMapLocationMode = AMapLocationMode.Hight_Accuracy;
         Host.page(main, "locaResult");
         Host.await(() -> scriptsWith("nativeLocationInfoCallJs") > 0);
         assertEquals("javascript:nativeLocationInfoCallJs('0.0','0.0','')", Host.lastScript());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppConstant.aMapLocationMode = AMapLocationMode.Device_Sensors;
         Host.page(main, "locaResult");
         Host.await(() -> { fix(main, 30.5, 114.3); return scriptsWith("nativeLocationInfoCallJs") > 1; });
         assertTrue(Host.lastScript(), Host.lastScript().startsWith("javascript:nativeLocationInfoCallJs('114.3"));
