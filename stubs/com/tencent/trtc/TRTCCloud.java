@@ -109,6 +109,10 @@ public class TRTCCloud {
         remoteViews.put(userId, view);
     }
 
+    public TXCloudVideoView getRemoteView(String userId) {
+        return remoteViews.get(userId);
+    }
+
     public void stopAllRemoteView() {
         remoteViews.clear();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -27,9 +28,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -167,11 +170,15 @@ public class TrtcCallTest {
     }
 
     @Test
-    public void overlayShowsTheIncomingCallAndGoesWhenItEnds() {
-        Host.main();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FloatingWindowService.class)
-                .putExtra("sdkAppId", "1400000001").putExtra("strRoomId", "room9").putExtra("callType", "video")
-                .putExtra("command", "call_in").putExtra("ownerId", "u1").putExtra("ownerName", "张三").putExtra("receiverUserId", "u2");
+    public void incomingCallInTheBackgroundShowsTheOverlayWithItsMediaAndGoesWhenItEnds() {
+        MainActivity main = Host.main();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        ShadowSettings.setCanDrawOverlays(true);
+        Host.page(main, "nativeTrtc/1400000001/room9/sig/video/call_in/u1/张三/u2/李四");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Intent intent = Host.nextStartedService(FloatingWindowService.class);
         ServiceController<FloatingWindowService> overlay = Robolectric.buildService(FloatingWindowService.class, intent).create().startCommand(0, 1);
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         java.util.List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
@@ -185,6 +192,13 @@ public class TrtcCallTest {
         overlay.get().onCalleeAcceptVideoClick(view.findViewById(R.id.calleeAcceptVideoIconTrtc));
         assertEquals("answerCall(\"room9\")", Host.lastScript());
         assertEquals("u2", cloud().getRoom().userId);
+        Host.idle();
+        assertEquals(view.findViewById(R.id.localVideoTrtc), cloud().getLocalView());
+        assertEquals(view.findViewById(R.id.remoteVideoTrtc), cloud().getRemoteView("u1"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.speaker_off_IconTrtc).getVisibility());
+        overlay.get().onspeakerOffClick(null);
+        overlay.get().onspeakerOpenClick(null);
+        assertEquals(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE, cloud().getAudioRoute());
         overlay.get().onHangUpClick(view.findViewById(R.id.hangUpAudioIconTrtc));
         assertEquals("cancelCall(\"room9\")", Host.lastScript());
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());

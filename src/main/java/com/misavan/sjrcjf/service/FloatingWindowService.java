@@ -412,7 +412,7 @@ public class FloatingWindowService extends Service {
     }
 
     /**
-     * Hides every audio and invitation control and shows only the video container.
+     * Hides every audio and invitation control, shows only the video container and takes its two video views.
      */
     private void showVideoView() {
         floatingView.findViewById(R.id.titleContainerTrtc).setVisibility(View.GONE);
@@ -429,6 +429,9 @@ public class FloatingWindowService extends Service {
         floatingView.findViewById(R.id.videoContainerTrtc).setVisibility(View.VISIBLE);  // 画面
 
         floatingView.findViewById(R.id.speaker_open_IconTrtc).setVisibility(View.GONE);
+
+        remoteVideoView = floatingView.findViewById(R.id.remoteVideoTrtc);
+        localVideoView = floatingView.findViewById(R.id.localVideoTrtc);
     }
 
     private void resolveIntent() {

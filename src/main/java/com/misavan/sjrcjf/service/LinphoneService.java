@@ -243,7 +243,7 @@ public class LinphoneService extends Service {
                     intent.putExtra("source",source);
                     intent.putExtra("media",media);
 
-                    if( isAppInBackground() ){
+                    if( isAppInBackground(LinphoneService.this) ){
                         pushNotification(sourceId, source, media);
                         mPendingCallIntent = intent;
                     }else{
@@ -254,11 +254,11 @@ public class LinphoneService extends Service {
         }
     };
 
-    private boolean isAppInBackground(){
-        ActivityManager am =(ActivityManager)getSystemService(ACTIVITY_SERVICE);
+    public static boolean isAppInBackground(Context context){
+        ActivityManager am =(ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo process : processes){
-            if(process.processName.equals(getPackageName())){
+            if(process.processName.equals(context.getPackageName())){
                 return (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             }
         }

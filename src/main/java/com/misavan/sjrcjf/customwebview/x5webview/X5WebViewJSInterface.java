@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -37,6 +38,8 @@ import com.misavan.sjrcjf.device.THDeviceManager;
 import com.misavan.sjrcjf.location.CheckPermissionsActivity;
 import com.misavan.sjrcjf.location.LocationBackGroundActivity;
 import com.misavan.sjrcjf.network.NetWorkUtil;
+import com.misavan.sjrcjf.service.FloatingWindowService;
+import com.misavan.sjrcjf.service.LinphoneService;
 import com.misavan.sjrcjf.service.TrtcService;
 import com.misavan.sjrcjf.utils.LocationContinueUtils;
 import com.misavan.sjrcjf.utils.LocationUtils;
@@ -551,7 +554,9 @@ public class X5WebViewJSInterface {
             System.out.println("ownerName = "+ownerName);
             System.out.println("receiverUserId = "+receiverUserId);
             System.out.println("receiverName = "+receiverName);
-            Intent traIntent = new Intent(context, TrtcDemoCallActivity.class);
+            // 后台来电且可悬浮显示时，由悬浮窗接听
+            boolean overlay = command.equals("call_in") && LinphoneService.isAppInBackground(context) && Settings.canDrawOverlays(context);
+            Intent traIntent = new Intent(context, overlay ? FloatingWindowService.class : TrtcDemoCallActivity.class);
             traIntent.putExtra("sdkAppId", sdkAppId);
             traIntent.putExtra("strRoomId", strRoomId);
             traIntent.putExtra("userSig", userSig);
@@ -561,7 +566,11 @@ public class X5WebViewJSInterface {
             traIntent.putExtra("ownerName", ownerName);
             traIntent.putExtra("receiverUserId", receiverUserId);
             traIntent.putExtra("receiverName", receiverName);
-            context.startActivity(traIntent);
+            if (overlay) {
+                context.startService(traIntent);
+            } else {
+                context.startActivity(traIntent);
+            }
         } else if (param.startsWith("trtcCancel")) {
             System.out.println("trtcCancel ===> ");
             Intent intent = new Intent("com.cyou.cyoubike.trtc");
