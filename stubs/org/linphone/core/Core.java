@@ -70,6 +70,13 @@ public class Core {
         listeners.add(listener);
     }
 
+    public void removeListener(CoreListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void stop() {
+    }
+
     public void setUserAgent(String name, String version) {
         userAgent = name + "/" + version;
     }

@@ -32,4 +32,10 @@ public class LaunchActivity extends AppCompatActivity {
         startActivity(it);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 }

@@ -34,6 +34,7 @@ public class PrivacyAgreeActivity extends BaseActivity{
         if(hasAgree){
             Intent intent = new Intent(PrivacyAgreeActivity.this, MainActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
         setContentView(R.layout.privacy_agree);
@@ -47,6 +48,7 @@ public class PrivacyAgreeActivity extends BaseActivity{
         writeBooleanData(AppConstant.HAS_AGREE_PRIVACY,true);
         Intent intent = new Intent(PrivacyAgreeActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
     public void onClickDisagree(View v) {
         writeBooleanData(AppConstant.HAS_AGREE_PRIVACY,false);

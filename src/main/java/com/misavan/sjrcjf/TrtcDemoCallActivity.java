@@ -34,6 +34,7 @@ import com.tencent.trtc.TRTCCloudListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
@@ -117,7 +118,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     }
 
     private void createTimer(){
-        if(command.equals("call_out")) {
+        if("call_out".equals(command)) {
             countDownTimer = new CountDownTimer(1000 * 30, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -217,6 +218,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(trtcBroadcastReceiver);
     }
 
     @Override
@@ -290,7 +292,6 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
         switch (this.command) {
             case "ongoing" : {
                 checkPermissions();
-                String media = "audio";
                 startCounterTimer();
                 if(media.equals("audio")){
                     showAudioView();
@@ -330,7 +331,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
                 TextView targetTextTrtc1 = (TextView)findViewById(R.id.targetTextTrtc);
                 targetTextTrtc1.setText(ownerName);
                 TextView statusTextTrtc = (TextView)findViewById(R.id.statusTextTrtc);
-                statusTextTrtc.setText(this.media.equals("audio")?"邀请语音":"邀请视频" + "通话");
+                statusTextTrtc.setText((this.media.equals("audio")?"邀请语音":"邀请视频") + "通话");
                 findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);;
                 findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);;
                 findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);;
@@ -446,13 +447,15 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
         PackageManager pm = this.getPackageManager();
         boolean permission = (PackageManager.PERMISSION_GRANTED
                 == pm.checkPermission("android.permission.RECORD_AUDIO", this.getPackageName()));
-        if(!permission) ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},1);
+        // One request asks for both: a second request while the first is pending would be cancelled.
+        List<String> permissions = new ArrayList<>();
+        if(!permission) permissions.add(Manifest.permission.RECORD_AUDIO);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(TrtcDemoCallActivity.this,
-                    new String[]{Manifest.permission.CAMERA}, 100);
+            permissions.add(Manifest.permission.CAMERA);
         }
+        if(!permissions.isEmpty()) ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1);
     }
 
     public void onHangUpClick(View view){
@@ -588,10 +591,10 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     private void toggleSpeaker() {
         mIsEarpiece = !mIsEarpiece;
         if (mIsEarpiece) {
-          promptText("切换到听筒模式", false);
+          promptText("切换到免提模式", false);
           mTRTCCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         }else{
-          promptText("切换到免提模式", false);
+          promptText("切换到听筒模式", false);
           mTRTCCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
         }
     }

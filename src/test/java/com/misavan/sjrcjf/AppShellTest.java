@@ -80,6 +80,7 @@ public class AppShellTest {
 
         PrivacyAgreeActivity again = Robolectric.setupActivity(PrivacyAgreeActivity.class);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -166,8 +167,10 @@ public class AppShellTest {
         assertEquals(RegistrationState.Ok, sip.getCore().getDefaultAccount().getState());
 
         try (MockWebServer server = new MockWebServer()) {
+            System.setProperty("sjrcjf.server", server.url("/").toString());
             server.enqueue(new MockResponse().setBody("apk-bytes"));
-            Host.page(main, "updateAPP/" + URLEncoder.encode(server.url("/app.apk").toString(), "UTF-8"));
+            Host.page(main, "updateAPP/" + URLEncoder.encode(server.url("/other.apk").toString(), "UTF-8"));
+            Host.page(main, "updateAPP/" + URLEncoder.encode(BuildConfig.REQUEST_URL + "/app.apk", "UTF-8"));
             RecordedRequest request = server.takeRequest();
             assertEquals("tok-1", request.getHeader("Authorization"));
             List<Intent> started = new ArrayList<>();
@@ -180,9 +183,12 @@ public class AppShellTest {
             assertEquals("content", started.get(0).getData().getScheme());
 
             server.enqueue(new MockResponse().setResponseCode(404));
-            Host.page(main, "updateAPP/" + URLEncoder.encode(server.url("/missing.apk").toString(), "UTF-8"));
+            Host.page(main, "updateAPP/" + URLEncoder.encode(BuildConfig.REQUEST_URL + "/missing.apk", "UTF-8"));
             Host.await(() -> ShadowToast.showedToast("更新失败：HTTP 404"));
             assertTrue(ShadowToast.showedToast("更新失败：HTTP 404"));
+            assertEquals(2, server.getRequestCount());
+        } finally {
+            System.clearProperty("sjrcjf.server");
         }
 
         shadowOf(main).clearNextStartedActivities();
@@ -197,8 +203,8 @@ public class AppShellTest {
     @Test
     public void pageCommandsOpenUrlsAndAnswerVersions() {
         MainActivity main = Host.main();
-        Host.page(main, "openUrl#https://example.org/page");
-        assertEquals("https://example.org/page", shadowOf(Host.webView(main)).getLastLoadedUrl());
+        Host.page(main, "openUrl#https://example.org/#/page");
+        assertEquals("https://example.org/#/page", shadowOf(Host.webView(main)).getLastLoadedUrl());
         Host.page(main, "getVersion");
         assertEquals("javascript:setAppVersion('1.1.0')", Host.lastScript());
         Host.page(main, "getVersionName");

@@ -76,7 +76,8 @@ public class DeviceCommandsTest {
         MainActivity main = Host.main();
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("video-bytes"));
-            Host.page(main, "downloadVideo&" + server.url("/v/clip.mp4"));
+            Host.page(main, "downloadVideo&" + server.url("/v/clip.mp4?a=1&b=2"));
+            assertEquals("/v/clip.mp4?a=1&b=2", server.takeRequest().getPath());
             Host.await(() -> ShadowToast.showedToast("保存成功"));
             assertTrue(ShadowToast.showedToast("保存成功"));
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");

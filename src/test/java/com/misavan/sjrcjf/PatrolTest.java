@@ -136,6 +136,9 @@ public class PatrolTest {
             com.google.gson.JsonObject point = com.google.gson.JsonParser.parseString(json).getAsJsonArray().get(0).getAsJsonObject();
             assertEquals(json, 30.5, point.get("latitude").getAsDouble(), 0.01);
             assertEquals(5000, AppConstant.LOCATION_INTERVAL);
+            java.lang.reflect.Field option = HeartBeatService.class.getDeclaredField("mLocationOption");
+            option.setAccessible(true);
+            assertEquals(5000, ((com.amap.api.location.AMapLocationClientOption) option.get(heartBeat.get())).getInterval());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getLong("UPDATE_TIME", 0) > 0);
 
             Host.page(main, "onClickLoginout");

@@ -148,6 +148,11 @@ public class TrtcCallTest {
         } finally {
             System.clearProperty("sjrcjf.server");
         }
+        assertEquals(View.VISIBLE, call(main, "video", "ongoing").findViewById(R.id.videoContainerTrtc).getVisibility());
+        // Robolectric's PackageManager grants the app every permission that its manifest asks for.
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).requestedPermissions = new String[0];
+        TrtcDemoCallActivity bare = Robolectric.setupActivity(TrtcDemoCallActivity.class);
+        assertEquals(2, shadowOf(bare).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test
@@ -204,5 +209,11 @@ public class TrtcCallTest {
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
         overlay.destroy();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(view));
+
+        ServiceController<FloatingWindowService> out = Robolectric.buildService(FloatingWindowService.class, intent.putExtra("command", "call_out")).create().startCommand(0, 2);
+        assertEquals("u1", cloud().getRoom().userId);
+        out.destroy();
+        assertNull(cloud().getRoom());
+        assertNull(cloud().getListener());
     }
 }

@@ -129,15 +129,19 @@ public class FloatingWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start overwrites every call field, including with null when an extra is absent,
-        // and then shows the overlay for that call.
+        // and then shows the overlay for that call. A call does not outlive its process, so the
+        // system does not restart the service.
         parseParams(intent);
         resolveIntent();
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTRTCCloud.exitRoom();
+        stopCounterTimer();
+        mTRTCCloud.setListener(null);
         if (floatingView != null) {
             windowManager.removeView(floatingView);
         }
@@ -436,10 +440,14 @@ public class FloatingWindowService extends Service {
 
     private void resolveIntent() {
 
-        // Only an incoming call needs setup at creation. Any other command leaves the layout as
-        // inflated.
+        // An outgoing call shows the call controls and joins the room at once, and an incoming call
+        // shows its invitation. Any other command leaves the layout as inflated.
         if (command != null) {
             switch (command) {
+                case CALL_OUT:
+                    showAudioView();
+                    enterRoom();
+                    break;
                 case CALL_IN:
                     floatingView.findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);
 
@@ -449,7 +457,7 @@ public class FloatingWindowService extends Service {
                     // 媒体类型
                     TextView statusTextTrtcV = floatingView.findViewById(R.id.statusTextTrtc);
                     // Any media other than "audio" shows the video invitation text.
-                    statusTextTrtcV.setText(media.equals("audio") ? "邀请语音" : "邀请视频通话");
+                    statusTextTrtcV.setText(media.equals("audio") ? "邀请语音通话" : "邀请视频通话");
 
                     floatingView.findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);
                     floatingView.findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);

@@ -122,6 +122,13 @@ public class HeartBeatService extends AbsHeartBeatService {
                 ResultModel<Integer> resultModel = GsonUtils.fromJson(result, new TypeToken<ResultModel<Integer>>() {
                 }.getType());
                 AppConstant.LOCATION_INTERVAL = resultModel.getData() * 1000;
+                // The answer comes after init built the option, so the new interval is applied here.
+                mainThreadHandler.post(() -> {
+                    mLocationOption.setInterval(AppConstant.LOCATION_INTERVAL);
+                    if (mLocationClient != null) {
+                        mLocationClient.setLocationOption(mLocationOption);
+                    }
+                });
             }
         });
         return AppConstant.LOCATION_INTERVAL;

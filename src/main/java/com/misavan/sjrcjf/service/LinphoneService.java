@@ -68,6 +68,14 @@ public class LinphoneService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override public void onDestroy() {
+        if (mCore != null) {
+            mCore.removeListener(coreListener);
+            mCore.stop();
+        }
+        super.onDestroy();
+    }
+
 
     public void setActivityContext(Context context) {
         mContext = context;
@@ -331,7 +339,7 @@ public class LinphoneService extends Service {
             Notification push = bar.getNotification();
             try{
                 String title = push.extras.getString(Notification.EXTRA_TITLE);
-                if (title != null) {
+                if ("通话请求".equals(title)) {
                     if (bar.getPackageName().equals(getPackageName())) {
                         notificationManager.cancel(id);
                         break;

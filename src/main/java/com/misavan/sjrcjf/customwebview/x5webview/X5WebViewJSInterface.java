@@ -26,6 +26,7 @@ import com.amap.api.location.AMapLocation;
 import com.igexin.sdk.PushManager;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
+import com.misavan.sjrcjf.BuildConfig;
 import com.misavan.sjrcjf.CallActivity;
 import com.misavan.sjrcjf.CaptureExtActivity;
 import com.misavan.sjrcjf.JumpPermissionManagement;
@@ -253,13 +254,13 @@ public class X5WebViewJSInterface {
                 String userId = split[0];
                 String deptId = split[1];
                 String username = split[2];
-                if (userId != null && !userId.equals("")) {
+                if (userId != null && !userId.equals("") && !userId.equals("null")) {
                     ((MainActivity) context).writeStringData("userId", userId);
                 }
-                if (deptId != null && !deptId.equals("")) {
+                if (deptId != null && !deptId.equals("") && !deptId.equals("null")) {
                     ((MainActivity) context).writeStringData("deptId", deptId);
                 }
-                if (username != null && !username.equals("")) {
+                if (username != null && !username.equals("") && !username.equals("null")) {
                     ((MainActivity) context).writeStringData("username", username);
                 }
             });
@@ -336,7 +337,10 @@ public class X5WebViewJSInterface {
             String apkUrl = pieces[1];
             apkUrl = URLDecoder.decode(apkUrl);
             Log.i("updateAPP", "apkUrl:" + apkUrl);
-            ((MainActivity) context).updateApp(apkUrl);
+            // Only a package on the app's own server is downloaded and installed.
+            if (apkUrl.startsWith(BuildConfig.REQUEST_URL + "/")) {
+                ((MainActivity) context).updateApp(apkUrl);
+            }
         } else if (param.equals("locaResult")) {
             LocationUtils localUtil = new LocationUtils(context);
             localUtil.startLocation();
@@ -363,10 +367,10 @@ public class X5WebViewJSInterface {
             LocationContinueUtils localUtil = LocationContinueUtils.getInstance(context);
             localUtil.stopLocation();
         } else if (param.startsWith("openUrl#")) {
-           String [] split =  param.split("#");
+           String [] split =  param.split("#", 2);
             getX5WebView().loadWebUrl(split[1]);
         } else if (param.startsWith("downloadVideo&")) {
-            String [] Videos = param.split("&");
+            String [] Videos = param.split("&", 2);
             String videoUrl = Videos[1];
             Log.d(TAG, "downloadVideo: "+videoUrl);
             Toast.makeText(context, "正在下载", Toast.LENGTH_SHORT).show();
