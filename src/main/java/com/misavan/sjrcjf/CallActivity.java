@@ -87,7 +87,7 @@ public class CallActivity extends AppCompatActivity {
             case "outgoing": {
                 String media = intent.getStringExtra("media");
                 CallParams params = core.createCallParams(null);
-                params.addCustomHeader("X-CH-SOURCE-ID", linphoneService.getUserId_2());
+                params.addCustomHeader("X-CH-SOURCE-ID", linphoneService.getSipUserId());
                 params.addCustomHeader("X-CH-SOURCE", linphoneService.getUsername());
                 params.addCustomHeader("X-CH-MEDIA", media);
                 params.setVideoEnabled("video".equals(media));

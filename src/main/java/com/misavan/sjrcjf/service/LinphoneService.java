@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import com.misavan.sjrcjf.BuildConfig;
 import com.misavan.sjrcjf.CallActivity;
 import com.misavan.sjrcjf.R;
 
@@ -39,7 +40,7 @@ import org.linphone.core.RegistrationState;
 import org.linphone.core.TransportType;
 
 public class LinphoneService extends Service {
-    public static final String SIP_DOMAIN = "203.0.113.10";
+    public static final String SIP_DOMAIN = BuildConfig.PBX_SERVER;
     public static final String TAG = "LinphoneService";
     public final IBinder mBinder = new LinphoneService.LocalBinder();
     private Context mContext = null;
@@ -144,7 +145,7 @@ public class LinphoneService extends Service {
         mCore.addAuthInfo(authInfo);
         mCore.addAccount(account);
         mCore.setDefaultAccount(account);
-        mCore.setUserAgent("com.misavan.sjrcjf","1.1.0");
+        mCore.setUserAgent(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME);
 
         sendLog(String.format("ANDROID|register|%s", userId));
     }
@@ -169,7 +170,7 @@ public class LinphoneService extends Service {
         return mCore.getCurrentCall();
     }
 
-    public String getUserId_2() {
+    public String getSipUserId() {
         return mUserId;
     }
 
