@@ -21,6 +21,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.google.gson.reflect.TypeToken;
+import com.misavan.sjrcjf.BuildConfig;
 import com.misavan.sjrcjf.R;
 import com.misavan.sjrcjf.biz.DataObervable;
 import com.misavan.sjrcjf.biz.ReportObserver;
@@ -115,7 +116,7 @@ public class HeartBeatService extends AbsHeartBeatService {
     }
 
     private int getReportFrequency() {
-        OkHttpUtils.getInstance().get("https://203.0.113.10/app/v1/patrol/frequency", new OkHttpCallback() {
+        OkHttpUtils.getInstance().get(BuildConfig.REQUEST_URL + "/app/v1/patrol/frequency", new OkHttpCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 result = response.body().string();
@@ -215,7 +216,7 @@ public class HeartBeatService extends AbsHeartBeatService {
     private Notification buildNotification() {
         Notification.Builder builder = null;
         Notification notification = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Location location = GPSUtils.getInstance(this.getApplicationContext()).getLocation();
             if(location!=null) {
                 FileUtils.write2File("通知栏-GPS:" + location.getLatitude() + "," + location.getLongitude() +
@@ -258,7 +259,7 @@ public class HeartBeatService extends AbsHeartBeatService {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_CALL)
                 .setWhen(System.currentTimeMillis());
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
