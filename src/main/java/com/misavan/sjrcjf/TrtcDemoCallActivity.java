@@ -69,7 +69,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     String media = "audio";  // 或 video
 
     private boolean mIsFrontCamera = true;
-    private boolean mIsEarpiece = true;
+    private boolean mIsHandsFree = true;
     private boolean videoViewSwitched = false;
 
     @Override
@@ -250,35 +250,35 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     }
 
     private void showAudioView(){
-        findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);;
-        TextView statusTextTrtc = (TextView)findViewById(R.id.statusTextTrtc);
+        findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);
+        TextView statusTextTrtc = findViewById(R.id.statusTextTrtc);
         statusTextTrtc.setText("正在通话中");
-        findViewById(R.id.iconContainerTrtc).setVisibility(View.VISIBLE);;
-        findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.VISIBLE);;
-        findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);;
-        findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.VISIBLE);;
-        findViewById(R.id.switchVideoIconTrtc).setVisibility(View.VISIBLE);;
+        findViewById(R.id.iconContainerTrtc).setVisibility(View.VISIBLE);
+        findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.VISIBLE);
+        findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);
+        findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.VISIBLE);
+        findViewById(R.id.switchVideoIconTrtc).setVisibility(View.VISIBLE);
         findViewById(R.id.audio_speaker_off_IconTrtc).setVisibility(View.VISIBLE);
-        findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);;
+        findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);
     }
 
     private void showVideoView(){
-        findViewById(R.id.titleContainerTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.iconContainerTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.callIconContainerTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);;
-        findViewById(R.id.videoContainerTrtc).setVisibility(View.VISIBLE);;
+        findViewById(R.id.titleContainerTrtc).setVisibility(View.GONE);
+        findViewById(R.id.iconContainerTrtc).setVisibility(View.GONE);
+        findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.GONE);
+        findViewById(R.id.callIconContainerTrtc).setVisibility(View.GONE);
+        findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);
+        findViewById(R.id.videoContainerTrtc).setVisibility(View.VISIBLE);
         findViewById(R.id.speaker_open_IconTrtc).setVisibility(View.GONE);
 
-        remoteVideoView = (TXCloudVideoView)findViewById(R.id.remoteVideoTrtc);
-        localVideoView = (TXCloudVideoView)findViewById(R.id.localVideoTrtc);
+        remoteVideoView = findViewById(R.id.remoteVideoTrtc);
+        localVideoView = findViewById(R.id.localVideoTrtc);
     }
 
     private void resolveIntent() {
@@ -307,47 +307,47 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
                     countDownTimer.start();
                 }
 
-                findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);;
-                TextView targetTextTrtc = (TextView)findViewById(R.id.targetTextTrtc);
+                findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);
+                TextView targetTextTrtc = findViewById(R.id.targetTextTrtc);
                 targetTextTrtc.setText(receiverName);
-                TextView statusTextTrtc1 = (TextView)findViewById(R.id.statusTextTrtc);
+                TextView statusTextTrtc1 = findViewById(R.id.statusTextTrtc);
                 statusTextTrtc1.setText((this.media.equals("audio")?"等待接听语音":"等待接听视频") + "通话");
-                findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);;
-                findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);;
-                findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);;
-                findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);;
-                findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);;
-                findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);;
-                findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.VISIBLE);;
-                findViewById(R.id.switchVideoIconTrtc).setVisibility(View.INVISIBLE);;
+                findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);
+                findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);
+                findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);
+                findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.GONE);
+                findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);
+                findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);
+                findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.VISIBLE);
+                findViewById(R.id.switchVideoIconTrtc).setVisibility(View.INVISIBLE);
                 findViewById(R.id.audio_speaker_off_IconTrtc).setVisibility(View.INVISIBLE);
                 findViewById(R.id.audio_speaker_open_IconTrtc).setVisibility(View.GONE);
-                findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);;
+                findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);
                 break;
             case "call_in":
                 startBackRing();
 
-                findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);;
-                TextView targetTextTrtc1 = (TextView)findViewById(R.id.targetTextTrtc);
+                findViewById(R.id.titleContainerTrtc).setVisibility(View.VISIBLE);
+                TextView targetTextTrtc1 = findViewById(R.id.targetTextTrtc);
                 targetTextTrtc1.setText(ownerName);
-                TextView statusTextTrtc = (TextView)findViewById(R.id.statusTextTrtc);
+                TextView statusTextTrtc = findViewById(R.id.statusTextTrtc);
                 statusTextTrtc.setText((this.media.equals("audio")?"邀请语音":"邀请视频") + "通话");
-                findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);;
-                findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);;
-                findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);;
-                findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.VISIBLE);;
-                findViewById(R.id.switchVideoIconTrtc).setVisibility(View.GONE);;
-                findViewById(R.id.audio_speaker_off_IconTrtc).setVisibility(View.GONE);;
+                findViewById(R.id.iconContainerTrtc).setVisibility(View.INVISIBLE);
+                findViewById(R.id.audioTimerContainerTrtc).setVisibility(View.INVISIBLE);
+                findViewById(R.id.callIconContainerTrtc).setVisibility(View.VISIBLE);
+                findViewById(R.id.calleeRejectIconTrtc).setVisibility(View.VISIBLE);
+                findViewById(R.id.switchVideoIconTrtc).setVisibility(View.GONE);
+                findViewById(R.id.audio_speaker_off_IconTrtc).setVisibility(View.GONE);
                 findViewById(R.id.audio_speaker_open_IconTrtc).setVisibility(View.GONE);
                 if(this.media.equals("audio")) {
-                    findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.VISIBLE);;
-                    findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);;
+                    findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.VISIBLE);
+                    findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.GONE);
                 }else{
-                    findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.VISIBLE);;
-                    findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);;
+                    findViewById(R.id.calleeAcceptVideoIconTrtc).setVisibility(View.VISIBLE);
+                    findViewById(R.id.calleeAcceptIconTrtc).setVisibility(View.GONE);
                 }
-                findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);;
-                findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);;
+                findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);
+                findViewById(R.id.videoContainerTrtc).setVisibility(View.GONE);
                 break;
             case "hangup":
                 if(lastCommand.equals("outgoing")) {
@@ -362,7 +362,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
                 }
 
                 // 通知后台移除房间信息
-                OkHttpUtils.getInstance().post("https://203.0.113.10/web/sipcall/removeEstablishUser","{}",new OkHttpCallback()
+                OkHttpUtils.getInstance().post(BuildConfig.REQUEST_URL + "/web/sipcall/removeEstablishUser","{}",new OkHttpCallback()
                 );
                 break;
             case "togglevideo":
@@ -395,7 +395,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     }
 
     private void startSessionTimer(int timerTextId) {
-        TextView textView = (TextView)findViewById(timerTextId);
+        TextView textView = findViewById(timerTextId);
         TimerTask timerTask = new TimerTask() {
             int cnt = 0;
             @Override
@@ -589,8 +589,8 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
     }
 
     private void toggleSpeaker() {
-        mIsEarpiece = !mIsEarpiece;
-        if (mIsEarpiece) {
+        mIsHandsFree = !mIsHandsFree;
+        if (mIsHandsFree) {
           promptText("切换到免提模式", false);
           mTRTCCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         }else{

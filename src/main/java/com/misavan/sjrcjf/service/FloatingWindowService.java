@@ -89,7 +89,7 @@ public class FloatingWindowService extends Service {
     private boolean mIsFrontCamera = true;
 
     // 免提按钮状态， true==免提
-    private boolean mIsEarpiece = true;
+    private boolean mIsHandsFree = true;
 
     // 视频切换控制
     private boolean videoViewSwitched = false;
@@ -151,9 +151,9 @@ public class FloatingWindowService extends Service {
     private class TRTCCloudImplListener extends TRTCCloudListener {
         private WeakReference<FloatingWindowService> mContext;
 
-        public TRTCCloudImplListener(FloatingWindowService activity) {
+        public TRTCCloudImplListener(FloatingWindowService service) {
             super();
-            mContext = new WeakReference<FloatingWindowService>(activity);
+            mContext = new WeakReference<FloatingWindowService>(service);
         }
 
         // 开启了远程用户或者麦上的主播
@@ -498,7 +498,7 @@ public class FloatingWindowService extends Service {
      * first tick runs at once and shows 00:00:00, then one tick follows per second.
      */
     private void startSessionTimer(int resourceId) {
-        TextView view = (TextView) floatingView.findViewById(resourceId);
+        TextView view = floatingView.findViewById(resourceId);
 
         TimerTask task = new TimerTask() {
             int cnt = 0;
@@ -657,8 +657,8 @@ public class FloatingWindowService extends Service {
     private void toggleSpeaker() {
         // true routes audio to the speaker. Starting from true, the first call switches to the
         // earpiece.
-        mIsEarpiece = !mIsEarpiece;
-        if (mIsEarpiece) {
+        mIsHandsFree = !mIsHandsFree;
+        if (mIsHandsFree) {
             mTRTCCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         } else {
             mTRTCCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
