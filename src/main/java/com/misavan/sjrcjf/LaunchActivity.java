@@ -21,13 +21,13 @@ public class LaunchActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_launch);
         timer = new Timer();
-        toFile();
+        toMainActivity();
     }
 
     /**
      * Finishing the splash screen keeps Back from returning to it.
      */
-    private void toFile() {
+    private void toMainActivity() {
         Intent it =new Intent(LaunchActivity.this, MainActivity.class);
         startActivity(it);
         finish();

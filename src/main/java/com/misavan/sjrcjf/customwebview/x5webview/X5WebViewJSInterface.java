@@ -189,8 +189,7 @@ public class X5WebViewJSInterface {
         if (list.size() > 0){
             Uri [] uris = new Uri[list.size()];
             for (int i = 0; i<list.size(); i++) {
-                Uri uri = Uri.fromFile(new File(list.get(i)));
-                uris[i] = uri;
+                uris[i] = Uri.fromFile(new File(list.get(i)));
             }
             if (x5WebView.getX5WebChromeClient().getmUploadCallbackAboveL() != null) {
                 x5WebView.getX5WebChromeClient().getmUploadCallbackAboveL().onReceiveValue(uris);
@@ -211,8 +210,7 @@ public class X5WebViewJSInterface {
     @JavascriptInterface
     public void chooseFile2() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        String IMAGE_UNSPECIFIED = "*/*";
-        intent.setType(IMAGE_UNSPECIFIED);
+        intent.setType("*/*");
 
         Intent wrapperIntent = Intent.createChooser(intent, "File Browser");
         ((Activity) context).startActivityForResult(wrapperIntent, 2222);
@@ -279,14 +277,14 @@ public class X5WebViewJSInterface {
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_PHONE_STATE,
             };
-            boolean isNoPermission = true;
+            boolean hasAllPermissions = true;
             for (String permission : needPermissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                    isNoPermission = false;
+                    hasAllPermissions = false;
                     break;
                 }
             }
-            if (!isNoPermission) {
+            if (!hasAllPermissions) {
 
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.permissions_jiuan)
@@ -440,8 +438,8 @@ public class X5WebViewJSInterface {
                                         .runtime()
                                         .permission(Permission.Group.CAMERA, Permission.Group.STORAGE)
                                         .onGranted(permissions -> {
-                                            Intent createFacsAuthActivity = new Intent(context, CaptureExtActivity.class);
-                                            ((Activity) context).startActivityForResult(createFacsAuthActivity, 111);
+                                            Intent captureIntent = new Intent(context, CaptureExtActivity.class);
+                                            ((Activity) context).startActivityForResult(captureIntent, 111);
                                         })
                                         .onDenied(permissions -> {
                                             Toast.makeText(context, "没有权限无法扫描哦", Toast.LENGTH_LONG).show();
@@ -461,23 +459,23 @@ public class X5WebViewJSInterface {
                 gotoMapActivity(false);
             }
         } else if (param.equals("getVersion")) {
-            String vesion = "1.1.0";
-            executeJavascript("setAppVersion('" + vesion + "')");
+            String version = BuildConfig.VERSION_NAME;
+            executeJavascript("setAppVersion('" + version + "')");
         } else if (param.equals("getVersionName")) {
-            String vesion = "1.1.0";
-            executeJavascript("nativeCallJsWithVersionName('" + vesion + "')");
+            String version = BuildConfig.VERSION_NAME;
+            executeJavascript("nativeCallJsWithVersionName('" + version + "')");
         } else if (param.equals("getDeviceId")) {
             THDeviceManager deviceManager = new THDeviceManager(context);
             String deviceName = THDeviceManager.getDeviceName();
-            String UUid = deviceManager.getAndroidID();
-            executeJavascript("bindDeviceId('" + deviceName +"', '"+ UUid + "')");
+            String androidId = deviceManager.getAndroidID();
+            executeJavascript("bindDeviceId('" + deviceName +"', '"+ androidId + "')");
         } else if (param.equals("Integrated")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://beian.miit.gov.cn/#/home"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 if (context instanceof Activity) {
-                    (((Activity) context)).startActivity(intent);
+                    ((Activity) context).startActivity(intent);
                 } else {
                     context.startActivity(intent);
                 }
